@@ -51,6 +51,11 @@ class GetAppsInfo(
             appInfo.packageName = packageName
             appInfo.appName = appName
             appInfo.id = id
+            // The open count and time recorded so far are carried over from the current list.
+            originAppList.find { old -> old.id == id }?.let { old ->
+                appInfo.openNum = old.openNum
+                appInfo.lastOpenTime = old.lastOpenTime
+            }
             appInfo.appNamePinYinList = pinyinConverter.toPinYin(appInfo.appName.toString())
 
 
