@@ -1,0 +1,35 @@
+package com.quavarix.t9
+
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Starts the app in its host: Robolectric stands for the phone. Not part of the test suite; run it
+ * with the README's start command. It prints what the start screen shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
+class StartScreen {
+    @Test
+    fun start() {
+        mapOf("com.example.mail" to "Mail", "com.example.wechat" to "微信", "com.example.maps" to "地图",
+            "com.example.clock" to "Clock").forEach { (packageName, label) -> Phone.installLauncherApp(packageName, label) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        Phone.waitUntil { (grid.adapter?.itemCount ?: 0) >= 4 }
+        println("input line: [" + activity.findViewById<TextView>(R.id.num_show_text_edit).text + "]")
+        println("app grid: " + Phone.gridNames(activity).joinToString(" | "))
+        val keyboard = activity.findViewById<LinearLayout>(R.id.keyboard_layout)
+        for (row in 0 until keyboard.childCount) {
+            val keys = keyboard.getChildAt(row) as LinearLayout
+            println("keys: " + (0 until keys.childCount).joinToString(" | ") { (keys.getChildAt(it) as Button).text })
+        }
+    }
+}
