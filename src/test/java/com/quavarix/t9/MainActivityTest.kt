@@ -115,7 +115,8 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).create()
         val looper = shadowOf(Looper.getMainLooper())
         // One task at a time, so the first list is seen before the refresh replaces it.
-        while (grid.adapter == null) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        val end = System.currentTimeMillis() + 10_000
+        while (grid.adapter == null && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
         assertEquals(listOf("Gone"), Phone.gridNames(activity))
         controller.start().resume().visible()
         Phone.waitUntil { Phone.gridNames(activity) == all && saved().size == all.size }
