@@ -8,14 +8,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * Starts the app in its host: Robolectric stands for the phone. Not part of the test suite; run it
  * with the README's start command. It prints what the start screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1400dp")
 class StartScreen {
     @Test
     fun start() {
