@@ -88,6 +88,13 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Touches the keyboard just inside the key's top left corner. */
+    private fun touchKey(action: Int, label: String) {
+        val at = IntArray(2).also { key(label).getLocationInWindow(it) }
+        val origin = IntArray(2).also { keyboard.getLocationInWindow(it) }
+        touch(action, at[0] - origin[0] + 10f, at[1] - origin[1] + 10f)
+    }
+
     private fun swipe(fromX: Float, toX: Float) {
         touch(MotionEvent.ACTION_DOWN, fromX, 100f)
         touch(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100f)
@@ -204,15 +211,12 @@ class MainActivityTest {
         swipe(50f, 250f)
         assertFalse(checked(R.id.action_toggle_right_mode))
         assertEquals(listOf("#", "×", "0", "←"), keyRows()[3])
-        val five = IntArray(2).also { key("5 JKL").getLocationInWindow(it) }
-        val origin = IntArray(2).also { keyboard.getLocationInWindow(it) }
-        touch(MotionEvent.ACTION_DOWN, five[0] - origin[0] + 10f, five[1] - origin[1] + 10f)
-        touch(MotionEvent.ACTION_UP, five[0] - origin[0] + 10f, five[1] - origin[1] + 10f)
+        touchKey(MotionEvent.ACTION_DOWN, "5 JKL")
+        touchKey(MotionEvent.ACTION_UP, "5 JKL")
         assertEquals("5", input)
-        val back = IntArray(2).also { key("←").getLocationInWindow(it) }
-        touch(MotionEvent.ACTION_DOWN, back[0] - origin[0] + 10f, back[1] - origin[1] + 10f)
+        touchKey(MotionEvent.ACTION_DOWN, "←")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        touch(MotionEvent.ACTION_UP, back[0] - origin[0] + 10f, back[1] - origin[1] + 10f)
+        touchKey(MotionEvent.ACTION_UP, "←")
         assertEquals("", input)
     }
 
