@@ -25,8 +25,10 @@ class RulesTest {
         AppInfo().also { it.appName = name; it.id = id; it.appNamePinYinList = PinyinConverter().toPinYin(name) }
 
     /** The keys are given as their letters, as MainActivity keeps them ("9 wxyz"). */
-    private fun search(names: List<String>, keys: String) =
-        Utils.searchApp(names.map { app(it) }, ArrayList(keys.map { c -> listOf("2abc", "3def", "4ghi", "5jkl", "6mno", "7pqrs", "8tuv", "9wxyz").first { c in it } })).map { it.appName }
+    private fun keys(letters: String) =
+        ArrayList(letters.map { c -> listOf("2abc", "3def", "4ghi", "5jkl", "6mno", "7pqrs", "8tuv", "9wxyz").first { c in it } })
+
+    private fun search(names: List<String>, keys: String) = Utils.searchApp(names.map { app(it) }, keys(keys)).map { it.appName }
 
     @Test
     fun searchMatchesWhatTheKeysSpell() {
@@ -39,6 +41,9 @@ class RulesTest {
         assertEquals(emptyList<String>(), search(listOf("微信"), "wx"))
         // English names are one-letter syllables.
         assertEquals(listOf("Mail"), search(listOf("Mail", "地图"), "mai"))
+        // A later reading of a polyphonic character matches, and the next character goes on after it.
+        val chongqing = AppInfo().also { it.appName = "重庆"; it.appNamePinYinList = Utils.stringToPinYinList("zhong;chong|qing|") }
+        for (find in listOf(Utils::searchApp, Utils::searchApp0)) assertEquals(listOf(chongqing), find(listOf(chongqing), keys("chongqing")))
     }
 
     @Test

@@ -108,10 +108,10 @@ object Utils {
                      0     没有这个pinyin缩写
                      1     有这个pinyin缩写
                      */
-                    var status = -1
                     // The alternatives of a polyphonic character are tried in order, and the first
                     // accepted one wins.
                     for (py in pys) {
+                        var status = -1
                         var insideResult = result
                         var i1 = 0
                         while (i1 < py.length) {
@@ -205,8 +205,8 @@ object Utils {
                      0     没有这个pinyin缩写
                      1     有这个pinyin缩写
                      */
-                    var status = -1
                     for (py in pys) {
+                        var status = -1
                         var insideResult = result
                         var i1 = 0
                         while (i1 < py.length) {
