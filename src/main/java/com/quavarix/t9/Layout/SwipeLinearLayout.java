@@ -37,24 +37,25 @@ public class SwipeLinearLayout extends LinearLayout {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
             downY = ev.getY();
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            float dx = Math.abs(ev.getX() - downX);
-            return dx > touchSlop && dx > Math.abs(ev.getY() - downY);
         }
-        return false;
+        return ev.getActionMasked() == MotionEvent.ACTION_MOVE && isSideways(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        float dx = ev.getX() - downX;
-        if (ev.getActionMasked() == MotionEvent.ACTION_UP && onSwipeListener != null
-                && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
-            if (dx < 0) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && onSwipeListener != null && isSideways(ev)) {
+            if (ev.getX() < downX) {
                 onSwipeListener.onSwipeLeft();
             } else {
                 onSwipeListener.onSwipeRight();
             }
         }
         return true;
+    }
+
+    /** Whether the finger has moved past the touch slop, more sideways than up or down. */
+    private boolean isSideways(MotionEvent ev) {
+        float dx = Math.abs(ev.getX() - downX);
+        return dx > touchSlop && dx > Math.abs(ev.getY() - downY);
     }
 }
