@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
@@ -58,10 +57,7 @@ class MainActivityTest {
 
     private fun saved() = Utils.loadAppInfoListFromDataBase(DatabaseHelper(context, "main.db", null, 5))
 
-    private fun keys() = (0 until keyboard.childCount).map { row ->
-        val keys = keyboard.getChildAt(row) as LinearLayout
-        (0 until keys.childCount).map { keys.getChildAt(it) as Button }
-    }
+    private fun keys() = Phone.keys(activity)
 
     private fun keyRows() = keys().map { row -> row.map { it.text.toString() } }
 

@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.widget.Button
+import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +41,14 @@ object Phone {
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
+        }
+    }
+
+    /** The keyboard's keys, row by row. */
+    fun keys(activity: MainActivity) = activity.findViewById<LinearLayout>(R.id.keyboard_layout).let { keyboard ->
+        (0 until keyboard.childCount).map { row ->
+            val keys = keyboard.getChildAt(row) as LinearLayout
+            (0 until keys.childCount).map { keys.getChildAt(it) as Button }
         }
     }
 

@@ -1,7 +1,5 @@
 package com.quavarix.t9
 
-import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
@@ -24,10 +22,6 @@ class StartScreen {
         Phone.waitUntil { (grid.adapter?.itemCount ?: 0) >= 4 }
         println("input line: [" + activity.findViewById<TextView>(R.id.num_show_text_edit).text + "]")
         println("app grid: " + Phone.gridNames(activity).joinToString(" | "))
-        val keyboard = activity.findViewById<LinearLayout>(R.id.keyboard_layout)
-        for (row in 0 until keyboard.childCount) {
-            val keys = keyboard.getChildAt(row) as LinearLayout
-            println("keys: " + (0 until keys.childCount).joinToString(" | ") { (keys.getChildAt(it) as Button).text })
-        }
+        Phone.keys(activity).forEach { row -> println("keys: " + row.joinToString(" | ") { it.text }) }
     }
 }
