@@ -113,7 +113,7 @@ class MainActivityTest {
 
     @Test
     fun showsSavedListFirstThenInstalledAppsSortedAndSaved() {
-        val gone = AppInfo("Gone", PinyinConverter().toPinYin("Gone"), Utils.drawableToBigmap(context.getDrawable(android.R.drawable.star_on)), "com.example.gone")
+        val gone = AppInfo("Gone", PinyinConverter().toPinYin("Gone"), Utils.drawableToBitmap(context.getDrawable(android.R.drawable.star_on)), "com.example.gone")
         DatabaseHelper(context, "main.db", null, 5).also { Utils.saveAppInfoToDataBase(it, arrayListOf(gone)) }.close()
         controller = Robolectric.buildActivity(MainActivity::class.java).create()
         val looper = shadowOf(Looper.getMainLooper())

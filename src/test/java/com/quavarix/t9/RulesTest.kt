@@ -66,7 +66,7 @@ class RulesTest {
 
     @Test
     fun databaseKeepsLastOrFirstOfDuplicateIdsAndRestoresTheIcon() {
-        val icon = Utils.drawableToBigmap(context.getDrawable(android.R.drawable.star_on))
+        val icon = Utils.drawableToBitmap(context.getDrawable(android.R.drawable.star_on))
         fun entry(name: String) = AppInfo(name, PinyinConverter().toPinYin(name), icon, "com.example").also { it.id = "same"; it.openNum = 3; it.lastOpenTime = 42 }
         val helper = DatabaseHelper(context, "main.db", null, 5)
         Utils.saveAppInfoToDataBase(helper, arrayListOf(entry("微信"), entry("Mail")))

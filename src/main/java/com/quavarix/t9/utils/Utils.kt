@@ -21,7 +21,7 @@ object Utils {
      * Throws on a null drawable. createBitmap also throws when the intrinsic width or height is
      * not positive. The bounds cover the whole bitmap so the drawable fills it.
      */
-    fun drawableToBigmap(drawable: Drawable?): Bitmap {
+    fun drawableToBitmap(drawable: Drawable?): Bitmap {
         val bitmap = Bitmap.createBitmap(
             drawable!!.intrinsicWidth,
             drawable.intrinsicHeight,
@@ -293,7 +293,7 @@ object Utils {
             db = databaseHelper.writableDatabase
         }
         val packageName = appInfo.packageName
-        val bitmap = drawableToBigmap(appInfo.appIcon)
+        val bitmap = drawableToBitmap(appInfo.appIcon)
         val outputStream = ByteArrayOutputStream()
         // The icon is stored as a PNG blob. PNG is lossless, so the quality argument has no
         // effect.
