@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         // refreshes it from the installed apps.
         val myThread = Thread(Runnable {
             searchAppList = Utils.loadAppInfoListFromDataBase(databaseHelper!!)
-            Utils.sortListByAppOpenNum(searchAppList)
+            Utils.sortListByPinyin(searchAppList)
             // A separate copy, so the full list and the shown list are different list objects.
             originAppList = ArrayList(searchAppList)
             runOnUiThread {
@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
         val myThread = Thread(Runnable {
             val appList = GetAppsInfo(this, ArrayList(originAppList)).getAppList()
             originAppList = ArrayList(appList)
-            Utils.sortListByAppOpenNum(originAppList)
+            Utils.sortListByPinyin(originAppList)
             // Reapplies the current input so a typed search survives a refresh.
             searchAppList =
                 if (inputText.isNotEmpty()) {

@@ -367,10 +367,10 @@ object Utils {
     }
     
     /**
-     * Sorts by the serialized pinyin, not by open count. PRIMARY strength ignores differences of
-     * case and accent, and the separators take part in the comparison.
+     * Sorts by the serialized pinyin. PRIMARY strength ignores differences of case and accent, and
+     * the separators take part in the comparison.
      */
-    fun sortListByAppOpenNum(appInfoList: ArrayList<AppInfo>) {
+    fun sortListByPinyin(appInfoList: ArrayList<AppInfo>) {
         val collator = Collator.getInstance(Locale.ENGLISH)
         collator.strength = Collator.PRIMARY// 设置strength
         appInfoList.sortWith { info1, info2 ->
