@@ -96,7 +96,7 @@ object Utils {
                 1.顺序满足字母
                 2.字母不缺失
                  */
-                label@ for (index in 0 until size) {
+                for (index in 0 until size) {
                     // result counts the keys used by earlier characters. It stays below
                     // inputTextArray.size because reaching that size ends the search. A character
                     // with no fitting pinyin leaves result unchanged, so the next character is
@@ -162,7 +162,7 @@ object Utils {
                     if (found) {
                         appInfo.matchStep = score
                         resultList.add(appInfo)
-                        break@label
+                        break
                     }
                 }
             }
@@ -197,7 +197,7 @@ object Utils {
                 1.顺序满足字母
                 2.字母不缺失
                  */
-                label@ for (index in 0 until size) {
+                for (index in 0 until size) {
                     val pys = arrayList[index]
                     
                     /*
@@ -248,7 +248,7 @@ object Utils {
                     if (found) {
                         appInfo.matchStep = score
                         resultList.add(appInfo)
-                        break@label
+                        break
                     }
                 }
             }
