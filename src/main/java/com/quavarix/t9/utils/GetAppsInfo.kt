@@ -59,9 +59,9 @@ class GetAppsInfo(
             appInfo.appNamePinYinList = pinyinConverter.toPinYin(appInfo.appName.toString())
 
 
-            val actyInfo = it.activityInfo
+            val activityInfo = it.activityInfo
             // Never null unless the default icon lookup also yields null.
-            appInfo.appIcon = getResIconFormActyInfo(actyInfo)
+            appInfo.appIcon = getIconFromActivityInfo(activityInfo)
 
             appInfoMap[appInfo.id] = appInfo
         }
@@ -73,7 +73,7 @@ class GetAppsInfo(
      * @param info ActivityInfo
      * @return Drawable
      */
-    private fun getResIconFormActyInfo(info: ActivityInfo): Drawable? {
+    private fun getIconFromActivityInfo(info: ActivityInfo): Drawable? {
         val drawable: Drawable? = info.loadIcon(packageManager)
         return drawable ?: getDefaultIcon()
     }
@@ -84,7 +84,7 @@ class GetAppsInfo(
      * @param iconId icon id
      * @return Drawable
      */
-    private fun getResIconFormActyInfo(res: Resources, iconId: Int): Drawable? {
+    private fun getIconFromResources(res: Resources, iconId: Int): Drawable? {
         var result: Drawable? = null
         try {
             // A missing resource is swallowed here and replaced with the default icon.
@@ -95,7 +95,7 @@ class GetAppsInfo(
     }
 
     private fun getDefaultIcon(): Drawable? {
-        return getResIconFormActyInfo(Resources.getSystem(), android.R.mipmap.sym_def_app_icon)
+        return getIconFromResources(Resources.getSystem(), android.R.mipmap.sym_def_app_icon)
     }
 
     fun getAppList(): java.util.ArrayList<AppInfo> {
