@@ -98,7 +98,7 @@ class GetAppsInfo(
         return getIconFromResources(Resources.getSystem(), android.R.mipmap.sym_def_app_icon)
     }
 
-    fun getAppList(): java.util.ArrayList<AppInfo> {
+    fun getAppList(): ArrayList<AppInfo> {
         // The map is never cleared, so entries from earlier calls stay and the same id is
         // overwritten. The order of the returned list follows the HashMap and is not fixed.
         loadAppsInfo()
