@@ -42,8 +42,8 @@ public class AppInfoDiffCallback extends DiffUtil.Callback {
     //areItemsTheSame 表示两个ID一样，判断完是一个数据，再比较里面的值是否有变化
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        AppInfo oldUser = oldAppInfoList.get(oldItemPosition);
-        AppInfo newUser = newAppInfoList.get(newItemPosition);
-        return oldUser.equals(newUser);
+        AppInfo oldAppInfo = oldAppInfoList.get(oldItemPosition);
+        AppInfo newAppInfo = newAppInfoList.get(newItemPosition);
+        return oldAppInfo.equals(newAppInfo);
     }
 }
