@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
      * and one entry to the array, and "←" removes one of each.
      */
     private fun onKeyPressed(key: String) {
-        var newARR: ArrayList<String> = ArrayList<String>(inputTextArray)
+        var newInputTextArray: ArrayList<String> = ArrayList<String>(inputTextArray)
         var key = key
         var newInputText = inputText
 
@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
             "←" -> {
                 if (newInputText != "") {
                     newInputText = inputText.substring(0, inputText.length - 1)
-                    newARR.removeAt(inputTextArray.size - 1)
+                    newInputTextArray.removeAt(inputTextArray.size - 1)
                 }
             }
             "×" -> {
@@ -362,10 +362,10 @@ class MainActivity : AppCompatActivity() {
                 val firstChar = key.substring(0, 1)
                 newInputText = newInputText + firstChar
                 // the whole key label (digit and letters) is kept for matching
-                newARR.add(key.lowercase(Locale.getDefault()))
+                newInputTextArray.add(key.lowercase(Locale.getDefault()))
             }
         }
         println("theInputText:$newInputText")
-        onInput(newInputText, newARR)
+        onInput(newInputText, newInputTextArray)
     }
 }
