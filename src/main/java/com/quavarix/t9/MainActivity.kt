@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
     private fun onInput(inputText: String, inputTextArray: ArrayList<String>) {
         this.inputText = inputText
         this.inputTextArray = inputTextArray
-        var searchResult: List<AppInfo> = ArrayList<AppInfo>()
+        val searchResult: List<AppInfo>
         // Empty input shows the full list with no search.
         if (inputText == "") {
             searchResult = originAppList
